@@ -1,0 +1,55 @@
+/*
+ * Keeps one PersistedEngineState as a JSON string under a single preferences key, which can be
+ * read, overwritten, cleared, or rewritten at boot. Each edit block runs as one DataStore
+ * transaction, so the read-modify-write in pauseAtBoot cannot interleave with another write.
+ */
+package com.zaltefen.ma.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.zaltefen.ma.core.model.PersistedEngineState
+import com.zaltefen.ma.core.model.SessionState
+import kotlinx.coroutines.flow.first
+
+/**
+ * DataStore persistence for the engine state. Unreadable stored values decode to null.
+ */
+class EngineStateStore(context: Context) {
+    private val data = context.applicationContext.engineData
+    private val key = stringPreferencesKey("state")
+
+    /**
+     * Takes only the first emitted snapshot, so it returns the current value once instead of
+     * observing later changes.
+     */
+    suspend fun read(): PersistedEngineState? =
+        data.data.first()[key]?.let(::decode)
+
+    suspend fun write(value: PersistedEngineState) {
+        data.edit { it[key] = maJson.encodeToString(PersistedEngineState.serializer(), value) }
+    }
+
+    /** A run left unstopped at boot is marked paused by the user and flagged as interrupted. */
+    suspend fun pauseAtBoot() {
+        data.edit { prefs ->
+            val current = prefs[key]?.let(::decode) ?: return@edit
+            // Stopped runs are left as they are; any other session value becomes PAUSED_USER with
+            // wasMidRun set to true.
+            if (current.state.session == SessionState.STOPPED) return@edit
+            val paused = current.copy(
+                state = current.state.copy(session = SessionState.PAUSED_USER),
+                wasMidRun = true,
+            )
+            prefs[key] = maJson.encodeToString(PersistedEngineState.serializer(), paused)
+        }
+    }
+
+    suspend fun clear() {
+        // Removes every key in the ma_engine store, not just the state key.
+        data.edit { it.clear() }
+    }
+
+    private fun decode(raw: String?): PersistedEngineState? =
+        raw?.let { runCatching { maJson.decodeFromString(PersistedEngineState.serializer(), it) }.getOrNull() }
+}

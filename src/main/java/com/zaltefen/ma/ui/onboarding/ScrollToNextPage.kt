@@ -1,0 +1,12 @@
+/*
+ * Advances a pager by one page with an animated scroll.
+ */
+package com.zaltefen.ma.ui.onboarding
+
+import androidx.compose.foundation.pager.PagerState
+
+/** Animates the pager to the next page. */
+private suspend fun scrollToNextPage(pager: PagerState) {
+    // Suspends until the scroll finishes.
+    pager.animateScrollToPage(pager.currentPage + 1)
+}

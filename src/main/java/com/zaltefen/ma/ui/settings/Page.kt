@@ -1,0 +1,19 @@
+/*
+ * Settings pages in declaration order, each holding its title's string resource id; being private,
+ * the enum is visible only within this file.
+ */
+package com.zaltefen.ma.ui.settings
+
+import com.zaltefen.ma.R
+
+// 設定のページ。label は表示名の文字列リソース。
+private enum class Page(val label: Int) {
+    GENERAL(R.string.settings_general),
+    DISPLAY(R.string.settings_display),
+    IDLE(R.string.settings_idle),
+    SOUND(R.string.settings_sound),
+    THEME(R.string.settings_theme),
+    LANGUAGE(R.string.settings_language),
+    ABOUT(R.string.settings_about),
+    EVIDENCE(R.string.about_evidence),
+}
