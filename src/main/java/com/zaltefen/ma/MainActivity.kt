@@ -26,6 +26,7 @@ import com.zaltefen.ma.core.model.BreakKind
 import com.zaltefen.ma.core.model.SessionState
 import com.zaltefen.ma.engine.SessionService
 import com.zaltefen.ma.i18n.LocaleController
+import com.zaltefen.ma.ui.MaApp
 import com.zaltefen.ma.ui.break_.BreakActivity
 import com.zaltefen.ma.ui.theme.MaTheme
 import kotlinx.coroutines.flow.first
@@ -47,24 +48,24 @@ class MainActivity : AppCompatActivity() {
     // user interaction.
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        ma.setMainWindowFocused(hasFocus)
+        ma.mainWindowFocused = hasFocus
         if (hasFocus) ma.engine.recordInteraction()
     }
 
     // Report whether this activity is the visible one.
     override fun onStart() {
         super.onStart()
-        ma.setMainActivityVisible(true)
+        ma.mainActivityVisible = true
     }
 
     override fun onStop() {
-        ma.setMainActivityVisible(false)
+        ma.mainActivityVisible = false
         super.onStop()
     }
 
     // Drop focus as soon as the activity pauses.
     override fun onPause() {
-        ma.setMainWindowFocused(false)
+        ma.mainWindowFocused = false
         super.onPause()
     }
 

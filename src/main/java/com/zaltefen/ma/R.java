@@ -116,6 +116,7 @@ public final class R {
         public static int home_status_paused = 2131624043;
         public static int home_status_running = 2131624044;
         public static int home_status_strict = 2131624045;
+        public static int home_stop_warning = 2131624275;
         public static int home_strict_on = 2131624046;
         public static int home_tap_to_return = 2131624047;
         public static int home_title = 2131624048;

@@ -107,7 +107,7 @@ class AppContainer(context: Context) {
 
     /** Records whether the background reminder was attached and posted. */
     fun recordBackgroundReminder(attached: Boolean, posted: Boolean) {
-        background.update { it.copy(reminderAttached = attached, reminderPosted = posted) }
+        background.update { it.copy(overlayAttached = attached, reminderPosted = posted) }
     }
 
     /**
@@ -121,7 +121,7 @@ class AppContainer(context: Context) {
         scope = jobs,
         onBreakDue = { k, strict -> breakDue?.invoke(k, strict) },
         onBreakEnded = { outcome, kind -> recordOutcome(outcome, kind) },
-        onStateSettled = { state -> stateChanged(state) },
+        onStateChanged = { state -> stateChanged(state) },
         onPreNotice = { k ->
             previews.tryEmit(k)
             preNotice?.invoke(k)
@@ -159,8 +159,8 @@ class AppContainer(context: Context) {
 
     internal fun recordOutcome(outcome: BreakOutcome, kind: BreakKind) {
         // Uses the last settled state, so the break that just ended is still there. Example: a
-        // break started 30000 ms ago on the elapsed clock gives startedAtEpochMs = now - 30000.
-        // With no break, both times equal now and targetSec is 0.
+        // break started 30000 ms ago on the elapsed clock gives startedAt = now - 30000.
+        // With no break, both times equal now and plannedSec is 0.
         val active = lastState.currentBreak
         val actual = active?.let {
             (AndroidClock.elapsedRealtime() - it.startedAtElapsedMs).coerceAtLeast(0)
@@ -168,10 +168,10 @@ class AppContainer(context: Context) {
         val now = AndroidClock.epochMillis()
         val event = BreakEventEntity(
             id = UUID.randomUUID().toString(),
-            type = kind.name,
-            startedAtEpochMs = now - actual,
-            endedAtEpochMs = now,
-            targetSec = active?.durationSec ?: 0,
+            kind = kind.name,
+            startedAt = now - actual,
+            endedAt = now,
+            plannedSec = active?.durationSec ?: 0,
             outcome = outcome.name,
             strict = active?.strict == true,
         )

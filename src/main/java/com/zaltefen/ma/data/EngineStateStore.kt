@@ -27,7 +27,7 @@ class EngineStateStore(context: Context) {
         data.data.first()[key]?.let(::decode)
 
     suspend fun write(value: PersistedEngineState) {
-        data.edit { it[key] = maJson.encodeToString(PersistedEngineState.serializer(), value) }
+        data.edit { it[key] = MaJson.encodeToString(PersistedEngineState.serializer(), value) }
     }
 
     /** A run left unstopped at boot is marked paused by the user and flagged as interrupted. */
@@ -35,13 +35,13 @@ class EngineStateStore(context: Context) {
         data.edit { prefs ->
             val current = prefs[key]?.let(::decode) ?: return@edit
             // Stopped runs are left as they are; any other session value becomes PAUSED_USER with
-            // wasMidRun set to true.
+            // pausedByBoot set to true.
             if (current.state.session == SessionState.STOPPED) return@edit
             val paused = current.copy(
                 state = current.state.copy(session = SessionState.PAUSED_USER),
-                wasMidRun = true,
+                pausedByBoot = true,
             )
-            prefs[key] = maJson.encodeToString(PersistedEngineState.serializer(), paused)
+            prefs[key] = MaJson.encodeToString(PersistedEngineState.serializer(), paused)
         }
     }
 
@@ -51,5 +51,5 @@ class EngineStateStore(context: Context) {
     }
 
     private fun decode(raw: String?): PersistedEngineState? =
-        raw?.let { runCatching { maJson.decodeFromString(PersistedEngineState.serializer(), it) }.getOrNull() }
+        raw?.let { runCatching { MaJson.decodeFromString(PersistedEngineState.serializer(), it) }.getOrNull() }
 }

@@ -170,12 +170,12 @@ class BreakEngine(
         // nothing.
         val queued = current.queuedBreak ?: return
         // Rebasing makes the countdown begin at presentation rather than when the break was
-        // queued; startedAt is overwritten to match.
+        // queued; startedAtElapsedMs is overwritten to match.
         rebase()
         update(
             current.copy(
-                breakKind = null,
-                activeBreak = queued.copy(startedAt = clock.elapsedRealtime()),
+                pendingBreak = null,
+                activeBreak = queued.copy(startedAtElapsedMs = clock.elapsedRealtime()),
                 queuedBreak = null,
             ),
         )
@@ -194,7 +194,7 @@ class BreakEngine(
         lastReminder = pendingAt
         update(
             current.copy(
-                breakKind = active.kind,
+                pendingBreak = active.kind,
                 activeBreak = null,
                 queuedBreak = active,
             ),
@@ -278,7 +278,7 @@ class BreakEngine(
         val stale = clock.epochMillis() - persisted.savedAtEpochMs > 12L * 60 * 60 * 1000
         if (stale) {
             restored = resetCycles(restored).copy(
-                breakKind = null,
+                pendingBreak = null,
                 queuedBreak = null,
                 activeBreak = null,
                 manualBreak = false,
@@ -289,7 +289,7 @@ class BreakEngine(
         // again; onBreakDue is not called here.
         restored.currentBreak?.let {
             restored = restored.copy(
-                breakKind = it.kind,
+                pendingBreak = it.kind,
                 queuedBreak = it,
                 activeBreak = null,
             )
@@ -411,13 +411,13 @@ class BreakEngine(
         lastReminder = pendingAt
         update(
             current.copy(
-                breakKind = kind,
+                pendingBreak = kind,
                 queuedBreak = ActiveBreak(
                     kind = kind,
                     durationSec = breakSettings.durationSec,
                     remainingSec = breakSettings.durationSec,
                     strict = breakSettings.strict,
-                    startedAt = lastTick,
+                    startedAtElapsedMs = lastTick,
                 ),
                 manualBreak = manual,
             ),
@@ -463,7 +463,7 @@ class BreakEngine(
         // break set.
         onBreakEnded(outcome, active.kind)
         var next = before.copy(
-            breakKind = null,
+            pendingBreak = null,
             activeBreak = null,
             queuedBreak = null,
             lastRestAt = if (outcome == BreakOutcome.COMPLETED ||

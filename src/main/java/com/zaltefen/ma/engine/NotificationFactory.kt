@@ -25,7 +25,7 @@ import com.zaltefen.ma.core.model.ActiveBreak
 import com.zaltefen.ma.core.model.BreakKind
 import com.zaltefen.ma.core.model.MaSettings
 import com.zaltefen.ma.core.model.SessionState
-import com.zaltefen.ma.getMa
+import com.zaltefen.ma.ma
 import com.zaltefen.ma.i18n.LocaleController
 
 /**
@@ -199,7 +199,7 @@ class NotificationFactory(private val context: Context) {
         // The channel is chosen before the checks, so a blocked strict channel stops only strict
         // reminders.
         val channelId = if (value.strict) STRICT else BREAKS
-        val app = context.getMa()
+        val app = context.ma
         if (!(app.settings.value as MaSettings).notifications) return false
         if (!manager.areNotificationsEnabled()) return false
         val channel = manager.getNotificationChannel(channelId)
@@ -259,7 +259,7 @@ class NotificationFactory(private val context: Context) {
      * the app.
      */
     fun preNotice(kind: BreakKind) {
-        if (!(context.getMa().settings.value as MaSettings).notifications) return
+        if (!(context.ma.settings.value as MaSettings).notifications) return
         if (!manager.areNotificationsEnabled()) return
         val body =
             language.getString(

@@ -34,7 +34,7 @@ import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.zaltefen.ma.core.model.DisplayMode
-import com.zaltefen.ma.getMa
+import com.zaltefen.ma.ma
 import com.zaltefen.ma.ui.break_.BreakScreen
 import com.zaltefen.ma.ui.theme.MaTheme
 
@@ -70,7 +70,7 @@ class OverlayBreakController(
     fun prepare(): Boolean {
         if (current != null) return true
         if (!Settings.canDrawOverlays(context)) return false
-        val ma = context.getMa()
+        val ma = context.ma
         // From R onward the window manager comes from a window context of type
         // TYPE_APPLICATION_OVERLAY on the default display, not from the plain context.
         val overlayContext = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -101,12 +101,12 @@ class OverlayBreakController(
                         verificationCard?.invoke()
                             ?: state.currentBreak?.let { breakState ->
                             BreakScreen(
-                                breakState = breakState,
+                                value = breakState,
                                 settings = settings,
                                 exercises = ma.exercises,
                                 fullscreen = settings.displayMode == DisplayMode.FULLSCREEN,
-                                onOpenNow = if (state.queuedBreak != null) this@OverlayBreakController::startBreak else null,
-                                onSkip = { ma.engine.skipActiveBreak() },
+                                start = if (state.queuedBreak != null) this@OverlayBreakController::startBreak else null,
+                                skip = { ma.engine.skipActiveBreak() },
                             )
                         }
                     }
@@ -162,7 +162,7 @@ class OverlayBreakController(
         // prepare() runs lazily here, so show() works even if prepare() was never called.
         if (!Settings.canDrawOverlays(context) || !prepare()) return false
         val overlay = current ?: return false
-        val ma = context.getMa()
+        val ma = context.ma
         // A verification card is never shown fullscreen, whatever the display mode setting says.
         val fullscreen = verificationCard == null &&
             ma.settings.value.displayMode == DisplayMode.FULLSCREEN
@@ -227,7 +227,7 @@ class OverlayBreakController(
      */
     internal fun startBreak() {
         val overlay = current ?: return
-        val ma = context.getMa()
+        val ma = context.ma
         ma.engine.onBreakPresented()
         if (ma.settings.value.keepScreenOn) {
             overlay.params.flags = overlay.params.flags or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

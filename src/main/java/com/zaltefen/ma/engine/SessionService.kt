@@ -21,7 +21,7 @@ import android.os.SystemClock
 import androidx.lifecycle.LifecycleService
 import com.zaltefen.ma.core.model.BreakKind
 import com.zaltefen.ma.core.model.SessionState
-import com.zaltefen.ma.getMa
+import com.zaltefen.ma.ma
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -69,7 +69,7 @@ class SessionService : LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
-        val app = getMa(this)
+        val app = ma
         notifications = NotificationFactory(this)
         alarms = AlarmScheduler(this)
         val powerManager = getSystemService(PowerManager::class.java)
@@ -80,7 +80,7 @@ class SessionService : LifecycleService() {
         }
         // The focus lambda reads the app on every call rather than capturing a value; screen
         // changes restart the tick through screenChanged.
-        monitor = IdleMonitor(this, app.engine, { getMa(this).mainWindowFocused }, ::screenChanged)
+        monitor = IdleMonitor(this, app.engine, { ma.mainWindowFocused }, ::screenChanged)
         val initialNotification = if (app.setupVerification.value.inProgress) {
             notifications.setupVerification()
         } else {
@@ -111,14 +111,14 @@ class SessionService : LifecycleService() {
         super.onStartCommand(intent, flags, startId)
         // startCommand returns at once; the real work runs on the app's job scope after the app
         // reports ready.
-        getMa(this).jobs.launch {
-            getMa(this@SessionService).ready.first { it }
+        ma.jobs.launch {
+            ma.ready.first { it }
             // The service may have been destroyed while waiting for readiness.
             if (!running) return@launch
             if (intent?.action == VERIFY_SETUP) {
                 // Only one setup check runs, and only before onboarding and before the session
                 // loop has been prepared.
-                if (!getMa(this@SessionService).settings.value.onboardingComplete &&
+                if (!ma.settings.value.onboardingComplete &&
                     !prepared &&
                     setupCheck == null
                 ) {
@@ -129,7 +129,7 @@ class SessionService : LifecycleService() {
                 }
                 return@launch
             }
-            if (!getMa(this@SessionService).settings.value.onboardingComplete) {
+            if (!ma.settings.value.onboardingComplete) {
                 // Without onboarding there is no session to run, so the service stops unless a
                 // setup check still needs it.
                 if (setupCheck == null) stopSelf()
@@ -137,7 +137,7 @@ class SessionService : LifecycleService() {
             }
             setupCheck?.close()
             setupCheck = null
-            val engine = getMa(this@SessionService).engine
+            val engine = ma.engine
             // START only begins a session from STOPPED; an existing session is left as it is.
             if (intent?.action == START && engine.state.value.session == SessionState.STOPPED) {
                 engine.startSession()
@@ -145,11 +145,11 @@ class SessionService : LifecycleService() {
             if (!prepared) {
                 prepared = true
                 monitor.start()
-                getMa(this@SessionService).breakAlarm = ::checkAlarm
-                getMa(this@SessionService).breakActivityFocused = presenter::activityFocused
+                ma.breakAlarm = ::checkAlarm
+                ma.breakActivityFocused = presenter::activityFocused
                 // Re-present a break that is still queued.
                 engine.state.value.queuedBreak?.let { pending ->
-                    getMa(this@SessionService).breakDue?.invoke(pending.kind, pending.strict)
+                    ma.breakDue?.invoke(pending.kind, pending.strict)
                 }
                 refreshNotification()
                 handler.post(step)
@@ -162,7 +162,7 @@ class SessionService : LifecycleService() {
 
     private val step = object : Runnable {
         override fun run() {
-            val app = getMa(this@SessionService)
+            val app = ma
             val engine = app.engine
             val now = SystemClock.elapsedRealtime()
             // Gaps are measured only between consecutive ticks that both saw a running session on
@@ -195,7 +195,7 @@ class SessionService : LifecycleService() {
     }
 
     private fun currentNotice(): SessionNotice {
-        val app = getMa(this)
+        val app = ma
         return SessionNotice.from(app.engine.state.value, app.settings.value, monitor.interactive)
     }
 
@@ -221,7 +221,7 @@ class SessionService : LifecycleService() {
     private data class ScheduledAlarm(val atElapsedMs: Long, val exact: Boolean)
 
     private fun updateWakeLock() {
-        val state = getMa(this).engine.state.value
+        val state = ma.engine.state.value
         /**
          * The lock is held only on an interactive screen, during an active break or while a
          * running session counts down at least one enabled schedule.
@@ -231,7 +231,7 @@ class SessionService : LifecycleService() {
                 (
                     state.session == SessionState.RUNNING &&
                         state.currentBreak == null &&
-                        BreakKind.entries.any { getMa(this).settings.value.schedule(it).enabled }
+                        BreakKind.entries.any { ma.settings.value.schedule(it).enabled }
                     )
             )
         if (!needsTimerCoverage) {
@@ -270,8 +270,8 @@ class SessionService : LifecycleService() {
      * same exactness, is left in place.
      */
     private fun updateAlarm() {
-        val state = getMa(this).engine.state.value
-        val settings = getMa(this).settings.value
+        val state = ma.engine.state.value
+        val settings = ma.settings.value
         val monitoring = state.session == SessionState.RUNNING &&
             monitor.interactive &&
             state.currentBreak == null
@@ -316,7 +316,7 @@ class SessionService : LifecycleService() {
         running = false
         handler.removeCallbacks(step)
         setupCheck?.close()
-        val app = getMa(this)
+        val app = ma
         // A verification interrupted by the service ending counts as failed.
         if (app.setupVerification.value.inProgress) {
             app.setupVerification.value = SetupVerificationStatus.FAILED
@@ -327,16 +327,16 @@ class SessionService : LifecycleService() {
         presenter.close()
         // The app hooks are cleared so the app no longer calls into the destroyed service or its
         // presenter.
-        getMa(this).breakAlarm = null
-        getMa(this).breakActivityFocused = null
-        getMa(this).breakHidden = null
-        getMa(this).breakDue = null
-        getMa(this).breakEnded = null
-        getMa(this).preNotice = null
-        getMa(this).saveSnapshot()
+        ma.breakAlarm = null
+        ma.breakActivityFocused = null
+        ma.breakHidden = null
+        ma.breakDue = null
+        ma.breakEnded = null
+        ma.preNotice = null
+        ma.saveSnapshot()
         // The break notification is kept while a break is still current, since the break outlives
         // the service.
-        if (getMa(this).engine.state.value.currentBreak == null) {
+        if (ma.engine.state.value.currentBreak == null) {
             notifications.clearBreak()
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -376,7 +376,7 @@ class SessionService : LifecycleService() {
          * progress and setupRequirements reports granted; a refused start marks it FAILED.
          */
         fun verifySetup(context: Context) {
-            val app = getMa(context)
+            val app = context.ma
             if (app.settings.value.onboardingComplete ||
                 app.setupVerification.value.inProgress
             ) {
@@ -403,7 +403,7 @@ class SessionService : LifecycleService() {
          * returns without opening the home screen.
          */
         fun goHomeForSetup(context: Context) {
-            val app = getMa(context)
+            val app = context.ma
             if (!app.setupVerification.compareAndSet(
                     SetupVerificationStatus.READY_TO_LEAVE,
                     SetupVerificationStatus.RUNNING,

@@ -31,16 +31,16 @@ class SetupReminderCheck(private val service: SessionService, private val handle
      * construction, not from start.
      */
     private val timer = SetupVerificationTimer(SystemClock.elapsedRealtime())
-    private val hint = OverlayBreakController(service, onSkip = { finish(false) }, proximity = true) {
-        Image(painterResource(R.drawable.ic_launcher), contentDescription = null, modifier = Modifier.size(120.dp))
+    private val hint = OverlayBreakController(service, detached = { finish(false) }, passiveHint = true) {
+        Image(painterResource(R.mipmap.ic_launcher), contentDescription = null, modifier = Modifier.size(120.dp))
     }
-    private val overlay = OverlayBreakController(service, onSkip = { finish(false) }) {
+    private val overlay = OverlayBreakController(service, detached = { finish(false) }) {
         MaCard {
             Text(stringResource(R.string.onboarding_background_window))
             Button(
                 onClick = ::confirm
             ) {
-                Text(stringResource(R.string.onboarding_read_check))
+                Text(stringResource(R.string.onboarding_background_confirm))
             }
         }
     }

@@ -5,12 +5,16 @@
 package com.zaltefen.ma.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.zaltefen.ma.ui.components.maNavigationIcons
 
 /** 下方導覽列：每個分頁一個項目，點擊時切換到該分頁路由。 */
 internal class AppNavBottomBarContent(
@@ -44,4 +48,16 @@ internal class AppNavBottomBarContent(
       )
     }
   }
+}
+
+/** Tab icon: the navigation icon at the tab's index; the label beside it names the tab. */
+@Composable
+private fun AppNavTabIcon(i: Int) {
+  Icon(maNavigationIcons[i], contentDescription = null)
+}
+
+/** Tab label: the tab's title text. */
+@Composable
+private fun AppNavTabLabel(labelRes: Int) {
+  Text(stringResource(labelRes))
 }

@@ -35,7 +35,7 @@ data class MaSettings(
     val micro: Schedule = Schedule(),
     val long: Schedule = Schedule(
         intervalSec = 30 * 60,
-        spanSec = 5 * 60,
+        durationSec = 5 * 60,
     ),
     // 管理
     val onboardingComplete: Boolean = false,

@@ -39,7 +39,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.zaltefen.ma.R
-import com.zaltefen.ma.getMa
+import com.zaltefen.ma.ma
 import com.zaltefen.ma.core.model.ActiveBreak
 import com.zaltefen.ma.core.model.DisplayMode
 import com.zaltefen.ma.ui.theme.MaTheme
@@ -53,10 +53,10 @@ import kotlin.math.min
  */
 class BreakActivity : AppCompatActivity() {
     /**
-     * The model wraps the container returned by getMa, so it shares that container's engine state.
+     * The model wraps the container reached through ma, so it shares that container's engine state.
      */
     private val model: BreakViewModel by viewModels {
-        viewModelFactory { initializer { BreakViewModel(getMa(this@BreakActivity)) } }
+        viewModelFactory { initializer { BreakViewModel(this@BreakActivity.ma) } }
     }
 
     /** この画面で表示した休憩（まだ表示していなければ null） */
@@ -69,7 +69,7 @@ class BreakActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Settings are read once here, so the theme, layout and keep-screen-on flag stay fixed for
         // this instance even if settings change while it is shown.
-        val settings = getMa(this).settings.value
+        val settings = ma.settings.value
         val fullscreen = settings.displayMode == DisplayMode.FULLSCREEN
         // 表示方針に応じたテーマ（ウィンドウ属性はシステムがウィンドウ生成時に読むため、
         // super.onCreate() より前に適用する必要がある）
@@ -130,13 +130,15 @@ class BreakActivity : AppCompatActivity() {
 
             MaTheme(settings.theme) {
                 if (active != null) {
+                    // The skip button asks first, like the back button; the dialog's confirm skips.
                     BreakScreen(
-                        active = active, settings = settings, fullscreen = fullscreen,
-                        onSkip = ::skip, onClose = ::close,
+                        value = active, settings = settings, exercises = ma.exercises,
+                        fullscreen = fullscreen, skip = { confirmSkip = true },
                     )
                 }
                 // 休憩が決着したら完了表示を見せてから閉じる
                 if (state.currentBreak == null) {
+                    BreakComplete(show = settings.reduceMotion, close = ::close)
                     // Keyed on Unit, the effect starts once when currentBreak becomes null and is
                     // cancelled if it becomes non-null again within the 2.5 seconds.
                     LaunchedEffect(Unit) {
@@ -149,12 +151,13 @@ class BreakActivity : AppCompatActivity() {
                     // accepts the skip.
                     AlertDialog(
                         onDismissRequest = { confirmSkip = false },
+                        title = { Text(stringResource(R.string.break_skip_confirm)) },
                         confirmButton = {
                             TextButton(onClick = ::skip) { Text(stringResource(R.string.break_skip)) }
                         },
                         dismissButton = {
                             TextButton(onClick = { confirmSkip = false }) {
-                                Text(stringResource(R.string.settings_no))
+                                Text(stringResource(R.string.common_cancel))
                             }
                         },
                     )
@@ -168,7 +171,7 @@ class BreakActivity : AppCompatActivity() {
         // 休憩中に画面がフォーカスを得たことを通知する
         if (hasFocus && model.state.value.currentBreak != null) {
             // The callback is optional; when the container has none, nothing happens.
-            getMa(this).breakActivityFocused?.invoke()
+            ma.breakActivityFocused?.invoke()
         }
     }
 

@@ -143,10 +143,10 @@ fun BreakScreen(
                 // Fill is remaining over total, so 15 seconds left of 20 draws a ring that is 0.75
                 // full.
                 MaRing(
-                    fraction = value.remainingSec.toFloat() / value.durationSec,
+                    progress = value.remainingSec.toFloat() / value.durationSec,
                     color = if (isMicro) palette.micro else palette.accent,
-                    size = ringSize,
-                    reduceMotion = settings.reduceMotion,
+                    ringSize = ringSize,
+                    disabled = settings.reduceMotion,
                 ) { FittedCountdown(remaining, ringSize, fullscreen) }
 
                 MaCard {
@@ -160,7 +160,7 @@ fun BreakScreen(
                     // exercises the button disappears once current reaches 2.
                     if (current + 1 < order.size) {
                         TextButton(onClick = { current += 1 }) {
-                            Text(stringResource(R.string.exercise_next))
+                            Text(stringResource(R.string.break_next_idea))
                         }
                     }
                     // Position dots, such as "· ● ·" for the second of three. Their semantics are
@@ -177,7 +177,7 @@ fun BreakScreen(
                 // The start action is optional, so the button appears only when a caller supplies
                 // one.
                 if (start != null) {
-                    Button(onClick = start) { Text(stringResource(R.string.break_start)) }
+                    Button(onClick = start) { Text(stringResource(R.string.common_start)) }
                 }
                 // A strict break replaces the skip button with a note, so the user cannot dismiss
                 // it from this screen.
@@ -271,7 +271,7 @@ fun BreakComplete(show: Boolean, close: () -> Unit) {
                 style = MaterialTheme.typography.headlineSmall,
                 modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
             )
-            Button(onClick = close) { Text(stringResource(R.string.action_done)) }
+            Button(onClick = close) { Text(stringResource(R.string.common_done)) }
         }
     }
 }

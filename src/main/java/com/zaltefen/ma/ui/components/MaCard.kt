@@ -1,6 +1,6 @@
 /*
  * Draws caller content in a full-width card with rounded corners, a padded column layout and 8 dp
- * gaps between children, using surface, text and border colours from the current localMaColors.
+ * gaps between children, using surface, text and border colours from the current LocalMaColors.
  */
 package com.zaltefen.ma.ui.components
 
@@ -15,14 +15,14 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.zaltefen.ma.ui.theme.localMaColors
+import com.zaltefen.ma.ui.theme.LocalMaColors
 
 @Composable
 fun MaCard(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val colors = localMaColors.current
+    val colors = LocalMaColors.current
     // Both elevations are zero, so only the 1 dp border sets the card apart from its background,
     // and contentColor becomes the default colour for text inside.
     Surface(

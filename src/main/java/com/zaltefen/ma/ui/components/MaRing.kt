@@ -1,7 +1,7 @@
 /*
  * Draws a circular progress ring around caller content: a full track circle in the theme border
- * colour, then a coloured arc whose sweep follows an animated copy of progress. Disabled or dashed
- * rings draw as dashes, and a disabled ring also skips the animation.
+ * colour, then a coloured arc whose sweep follows an animated copy of progress. Dashed rings draw
+ * as dashes, and a disabled ring skips the animation.
  */
 package com.zaltefen.ma.ui.components
 
@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.zaltefen.ma.ui.theme.localMaColors
+import com.zaltefen.ma.ui.theme.LocalMaColors
 
 @Composable
 fun MaRing(
@@ -34,7 +34,7 @@ fun MaRing(
     dashed: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val track = localMaColors.current.border
+    val track = LocalMaColors.current.border
     val layoutDirection = LocalLayoutDirection.current
     // The progress arc sweeps the other way in right-to-left layouts.
     val direction = if (layoutDirection == LayoutDirection.Rtl) -1f else 1f
@@ -56,7 +56,7 @@ fun MaRing(
                 val stroke = Stroke(
                     width = strokeWidth,
                     cap = StrokeCap.Round,
-                    pathEffect = if (disabled || dashed) {
+                    pathEffect = if (dashed) {
                         // Each dash is one stroke width long and each gap is 1.6 times that, so
                         // with the 6 dp stroke the dashes are 6 dp and the gaps 9.6 dp.
                         PathEffect.dashPathEffect(floatArrayOf(strokeWidth, strokeWidth * 1.6f))

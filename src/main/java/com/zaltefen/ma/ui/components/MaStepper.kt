@@ -91,10 +91,10 @@ fun MaStepper(
                     raw,
                     { next -> if (next.all { it.isDigit() } && next.length <= 9) raw = next },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.schedule_seconds)) },
+                    label = { Text(stringResource(R.string.common_seconds_short)) },
                     supportingText = {
                         if (invalid) Text(stringResource(R.string.schedule_error_too_short))
-                        else Text(stringResource(if (interval) R.string.schedule_interval_hint else R.string.schedule_duration_hint))
+                        else Text(stringResource(if (interval) R.string.schedule_hint_interval else R.string.schedule_hint_duration))
                     },
                     isError = invalid,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

@@ -1,14 +1,12 @@
 /*
  * Builds the home page from the given settings and engine state. It picks the enabled break with
- * the least time left, shows banners for notification permission, session status and meal mode,
- * one card per break kind, and the start and stop controls. Actions go through a HomeViewModel
- * built from the container, except start, which calls the engine directly. Two local flags gate
- * the meal-mode sheet and the stop confirmation dialog.
+ * the least time left and hands it, with the idle and strict flags and today's stats, to
+ * HomeScreenContent inside a MaPage. Actions go through a HomeViewModel built from the container.
+ * Three local flags hold the notification permission, the status explanation and the stop
+ * confirmation dialog.
  */
 package com.zaltefen.ma.ui.home
 
-import android.content.Intent
-import android.provider.Settings
 import android.widget.Toast
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -58,14 +56,16 @@ fun HomeScreen(container: AppContainer, settings: MaSettings, state: EngineState
         schedule.enabled && schedule.strict
     }
     val summary = rememberStats(container)
-    var showSheet by remember { mutableStateOf(false) }
-    var showStop by remember { mutableStateOf(false) }
+    val explainState = remember { mutableStateOf(false) }
+    val showStopState = remember { mutableStateOf(false) }
+    var showStop by showStopState
     // アプリに戻る（ON_RESUME）たびに通知許可を再確認する。
-    var notificationState by remember { mutableStateOf(notificationAllowed(context)) }
+    val notificationAllowedState = remember { mutableStateOf(context.notificationAllowed()) }
+    var notificationState by notificationAllowedState
     // The initial value is read once, at first composition. This refresh catches the user coming
-    // back from the settings screen the banner opens.
+    // back after allowing notifications in the system settings.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        notificationState = notificationAllowed(context)
+        notificationState = context.notificationAllowed()
     }
 
     // engine の welcomeBack を購読し、復帰したことを Toast で知らせる。
@@ -78,63 +78,22 @@ fun HomeScreen(container: AppContainer, settings: MaSettings, state: EngineState
     }
 
     MaPage(title = stringResource(R.string.app_name)) {
-        // 通知が不許可なら、設定アプリへ飛べるバナーを示す。
-        if (!notificationState) {
-            NotificationBanner(onAllow = {
-                context.startActivity(
-                    Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                )
-            })
-        }
-        SessionStatusBanner(settings, state)
-        state.mealMode?.let { MealModeBanner(it.endAt, state.clockMs) }
-        // next may be null here, so the card and remaining(next) get null when no kind is enabled.
-        NextBreakCard(next, state.remaining(next), state.clockMs, paused, locale)
-        BreakSourceNote(strictEnabled = strict)
-        // Every kind gets a card, enabled or not. canExtend is asked again for each kind on every
-        // recomposition.
-        BreakKind.entries.forEach { kind ->
-            KindCard(
-                kind = kind,
-                config = settings.schedule(kind),
-                remainingMs = state.remaining(kind),
-                pendingMs = state.pendingExtensionMs(kind),
-                enabledCount = settings.enabledCount(),
-                canExtend = model.canExtend(kind),
-                onExtend = { model.extendBreak(kind) },
-            )
-        }
-        // editing follows whether meal mode is active. Starting only opens the sheet, while
-        // stopping goes straight to the model.
-        MealModeCard(
+        HomeScreenContent(
+            settings = settings,
+            strict = strict,
+            idle = paused,
+            state = state,
+            model = model,
+            context = context,
+            kind = next,
+            stats = summary,
+            notificationAllowedState = notificationAllowedState,
+            app = container,
+            explainState = explainState,
             colors = colors,
-            editing = state.mealMode != null,
-            running = state.session == SessionState.RUNNING,
-            onStart = { showSheet = true },
-            onStop = model::stopMealMode,
+            locale = locale,
+            showStopState = showStopState,
         )
-        // Start acts at once. Stop only raises the confirmation dialog, and stopSession runs from
-        // its confirm button.
-        HomeBottomControls(
-            running = state.session == SessionState.RUNNING,
-            onStart = { container.engine.start() },
-            onStop = { showStop = true },
-            stopLabelRes = R.string.home_stop_alarm,
-        )
-
-        // The sheet closes only after applyMealMode returns. Dismissing it applies nothing.
-        if (showSheet) {
-            MealModeSheet(
-                summary = summary,
-                settings = settings,
-                onApply = { minutes, kinds ->
-                    model.applyMealMode(minutes, kinds)
-                    showSheet = false
-                },
-                onDismiss = { showSheet = false },
-            )
-        }
     }
 
     // The dialog is drawn outside MaPage. Cancel, confirm and an outside tap all clear showStop.
@@ -145,13 +104,13 @@ fun HomeScreen(container: AppContainer, settings: MaSettings, state: EngineState
                 TextButton(onClick = {
                     model.stopSession()
                     showStop = false
-                }) { Text(stringResource(R.string.home_stop_alarm_confirm)) }
+                }) { Text(stringResource(R.string.common_confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { showStop = false }) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = { showStop = false }) { Text(stringResource(R.string.common_cancel)) }
             },
-            title = { Text(stringResource(R.string.home_stop_alarm_title)) },
-            text = { Text(stringResource(R.string.home_stop_alarm_body)) },
+            title = { Text(stringResource(R.string.break_end_session)) },
+            text = { Text(stringResource(R.string.break_end_session_body)) },
         )
     }
 }

@@ -66,9 +66,9 @@ internal fun ColumnScope.HomeScreenContent(
     // dismissed the banner in settings.
     if (!notificationAllowedState.value && !settings.dismissedNotificationBanner) {
         MaCard {
-            Text(stringResource(R.string.home_notification_denied_banner))
+            Text(stringResource(R.string.home_notif_banner))
             TextButton(onClick = { dismissNotificationBanner(app) }) {
-                Text(stringResource(R.string.dismiss))
+                Text(stringResource(R.string.common_not_now))
             }
         }
     }
@@ -109,9 +109,9 @@ internal fun ColumnScope.HomeScreenContent(
             MaRing(
                 progress = remaining.toFloat() / total,
                 color = ringColor,
-                size = 232.dp,
-                reduceMotion = settings.reduceMotion,
-                plateauReached = idle,
+                ringSize = 232.dp,
+                disabled = settings.reduceMotion,
+                dashed = idle,
                 content = {
                     Text(
                         if (idle) "∞" else String.format(locale, "%d:%02d", remaining / 60, remaining % 60),
@@ -150,13 +150,13 @@ internal fun ColumnScope.HomeScreenContent(
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("session-control"),
         enabled = sessionBtnEnabled,
     ) {
-        // A running session offers stop. Otherwise, an active break offers resume-after-break, and
-        // anything else offers start.
+        // The label follows HomeViewModel.sessionControl: a running session offers pause, a paused
+        // one offers resume, and a stopped one offers start.
         Text(
             when {
-                state.session == SessionState.RUNNING -> stringResource(R.string.session_stop)
-                state.currentBreak != null -> stringResource(R.string.session_resume_after_break)
-                else -> stringResource(R.string.session_start)
+                state.session == SessionState.RUNNING -> stringResource(R.string.home_pause)
+                state.session != SessionState.STOPPED -> stringResource(R.string.home_resume)
+                else -> stringResource(R.string.home_start)
             },
         )
     }
@@ -168,18 +168,23 @@ internal fun ColumnScope.HomeScreenContent(
         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
         enabled = state.currentBreak == null,
     ) {
-        Text(stringResource(R.string.home_break_generic))
+        Text(stringResource(R.string.home_break_now))
     }
 
     Text(stringResource(R.string.stats_today), style = MaterialTheme.typography.titleLarge)
-    DailyStats(day = stats.today, strict = true)
+    DailyStats(day = stats.today, compact = true)
 
     // The stop link appears only while a session exists and no break is active. Clicking it just
     // sets showStopState; showing the dialog is left to whoever observes that state.
     if (state.session != SessionState.STOPPED && state.currentBreak == null) {
         val showStopDialog = remember { { showStopState.value = true } }
         TextButton(onClick = showStopDialog) {
-            Text(stringResource(R.string.session_stop), color = MaterialTheme.colorScheme.error)
+            Text(stringResource(R.string.break_end_session), color = MaterialTheme.colorScheme.error)
         }
     }
+}
+
+/** Hides the notification banner for good by storing its dismissal in settings. */
+private fun dismissNotificationBanner(app: AppContainer) {
+    app.edit { it.copy(dismissedNotificationBanner = true) }
 }

@@ -20,7 +20,7 @@ import com.zaltefen.ma.ui.components.MaPage
 
 /** Step body for the onboarding pager; each page is wrapped in a [MaPage]. */
 @Composable
-private fun PagerScope.OnboardingPageContent(
+internal fun PagerScope.OnboardingPageContent(
     page: Int,
     locale: String,
     changeLocale: (String) -> Unit,

@@ -1,7 +1,7 @@
 /*
- * Runs first-launch onboarding as a four-page horizontal pager: welcome, language choice,
- * permissions and an about page. A row at the top holds a text button and the main button sits
- * below the pager. Both advance one page, and the main button instead calls finish on the last
+ * Runs first-launch onboarding as a four-page horizontal pager: welcome, principles, language
+ * choice and permissions. A row at the top holds a text button and the main button sits below the
+ * pager. Both advance one page, and the main button instead calls finish on the last
  * page. Permission state is kept in remembered variables that are re-read on resume, after a
  * permission result and when finish is pressed. The shared setup verification flow from the app
  * object is watched: reaching READY_TO_LEAVE triggers SessionService.goHomeForSetup, and losing a
@@ -9,9 +9,6 @@
  */
 package com.zaltefen.ma.ui.onboarding
 
-import android.Manifest
-import android.content.Intent
-import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -58,16 +55,16 @@ import com.zaltefen.ma.engine.SessionService
 import com.zaltefen.ma.engine.SetupVerificationStatus
 import com.zaltefen.ma.engine.hasUsageAccess
 import com.zaltefen.ma.engine.setupRequirements
-import com.zaltefen.ma.getMa
+import com.zaltefen.ma.ma
 import com.zaltefen.ma.ui.components.MaCard
 import kotlinx.coroutines.launch
 
 /**
- * The pager's when handles pages 0 to 2 by index and sends every other page to About, so AboutPage
- * must stay the last index, OnboardingPages minus one.
+ * OnboardingPageContent handles pages 0 to 2 by index and sends every other page to the permission
+ * step, so PermissionPage must stay the last index, OnboardingPages minus one.
  */
 private const val OnboardingPages = 4
-private const val AboutPage = 3
+private const val PermissionPage = 3
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -105,10 +102,12 @@ fun OnboardingScreen(
   val scope = rememberCoroutineScope()
   val context = LocalContext.current
   // A snapshot that is recomputed only at resume, after the notification request returns, and when
-  // finish is pressed on the about page.
-  var requirements by remember { mutableStateOf(context.setupRequirements()) }
-  var hasAccess by remember { mutableStateOf(context.hasUsageAccess()) }
-  val verification by context.getMa().setupVerification.collectAsStateWithLifecycle()
+  // finish is pressed on the permission page.
+  val requirementsState = remember { mutableStateOf(setupRequirements(context)) }
+  var requirements by requirementsState
+  val usage = remember { mutableStateOf(hasUsageAccess(context)) }
+  val verificationState = context.ma.setupVerification.collectAsStateWithLifecycle()
+  val verification by verificationState
   // The effect is keyed on the status, so it runs again on every change, but it acts only when the
   // status is READY_TO_LEAVE.
   LaunchedEffect(verification) {
@@ -117,16 +116,16 @@ fun OnboardingScreen(
   // The granted flag from the result is ignored and all requirements are read again, so the card
   // reflects the system state.
   val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-    requirements = context.setupRequirements()
+    requirements = setupRequirements(context)
   }
   // Usage access is granted in system settings, which are opened with startActivity and return no
   // result, so coming back to the screen is the only point where that change is seen.
   LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-    requirements = context.setupRequirements()
-    hasAccess = context.hasUsageAccess()
+    requirements = setupRequirements(context)
+    usage.value = hasUsageAccess(context)
     // A passed verification no longer holds once a permission is missing.
-    if (!requirements.granted && context.getMa().setupVerification.value == SetupVerificationStatus.PASSED) {
-      context.getMa().setupVerification.value = SetupVerificationStatus.NOT_STARTED
+    if (!requirements.granted && context.ma.setupVerification.value == SetupVerificationStatus.PASSED) {
+      context.ma.setupVerification.value = SetupVerificationStatus.NOT_STARTED
     }
   }
   Column(Modifier
@@ -139,9 +138,9 @@ fun OnboardingScreen(
       horizontalArrangement = Arrangement.End,
       verticalAlignment = Alignment.Top,
     ) {
-      // The button is hidden on the about page, leaving finish to the main button.
-      if (pager.currentPage != AboutPage) TextButton(
-        onClick = { scope.launch { pager.animateToNextPage() } },
+      // The button is hidden on the permission page, leaving finish to the main button.
+      if (pager.currentPage != PermissionPage) TextButton(
+        onClick = { scope.launch { scrollToNextPage(pager) } },
       ) {
         TextButtonContent()
       }
@@ -149,63 +148,35 @@ fun OnboardingScreen(
     // The weight lets the pager take all the height left between the top row and the bottom
     // button.
     HorizontalPager(state = pager, modifier = Modifier.weight(1f)) { page ->
-      when (page) {
-        0 -> OnboardingPageFrame {
-          ProvideContentColors(MaterialTheme.colorScheme.secondary) {
-            MilestoneRing(0) {
-              MilestoneLabel { WelcomeRingLabel() }
-            }
-          }
-          OnboardingParagraph { Text(stringResource(R.string.onboarding_opening)) }
-          OnboardingParagraph { Text(stringResource(R.string.onboarding_idea)) }
-        }
-        1 -> OnboardingPageFrame {
-          OnboardingParagraph { Text(stringResource(R.string.onboarding_language)) }
-          LanguageChoices(locale, changeLocale)
-        }
-        2 -> OnboardingPageFrame {
-          PermissionCard(
-            R.string.onboarding_permissions_intro,
-            R.string.onboarding_permissions_body,
-            requirements.notifications,
-          ) { if (android.os.Build.VERSION.SDK_INT >= 33) launcher.launch(Manifest.permission.POST_NOTIFICATIONS) }
-          PermissionCard(
-            R.string.onboarding_usage_stats,
-            R.string.onboarding_usage_stats_body,
-            hasAccess,
-          ) { context.startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) }
-          LockdownVerification(requirements, verification)
-          // A null value shows no warning, and the when covers both levels without an else.
-          requirements.downloadBatteryWarning()?.let { level ->
-            BatteryWarningText(
-              when (level) {
-                DownloadBatteryWarningLevel.RISK -> R.string.onboarding_battery_restrictions_body
-                DownloadBatteryWarningLevel.CHECK_FAILED -> R.string.onboarding_battery_check_failed_body
-              },
-            )
-          }
-        }
-        else -> About()
-      }
+      OnboardingPageContent(
+        page,
+        locale,
+        changeLocale,
+        launcher,
+        context,
+        requirementsState,
+        usage,
+        verificationState,
+      )
     }
     Button(
       onClick = {
-        if (pager.currentPage == AboutPage) {
+        if (pager.currentPage == PermissionPage) {
           // The requirements are refreshed before the check, so a permission revoked since the
           // last resume blocks finishing.
-          requirements = context.setupRequirements()
-          if (requirements.canFinish(context.getMa().setupVerification.value)) finish()
-        } else scope.launch { pager.animateToNextPage() }
+          requirements = setupRequirements(context)
+          if (requirements.canFinish(context.ma.setupVerification.value)) finish()
+        } else scope.launch { scrollToNextPage(pager) }
       },
       Modifier
         .padding(horizontal = 20.dp)
         .fillMaxWidth()
         .heightIn(min = 52.dp),
-      enabled = pager.currentPage != AboutPage || requirements.canFinish(verification),
+      enabled = pager.currentPage != PermissionPage || requirements.canFinish(verification),
     ) {
-      Text(stringResource(if (pager.currentPage == AboutPage) R.string.onboarding_finish else R.string.common_next))
+      Text(stringResource(if (pager.currentPage == PermissionPage) R.string.onboarding_finish else R.string.common_next))
     }
-    if (pager.currentPage == AboutPage) Text(
+    if (pager.currentPage == PermissionPage) Text(
       stringResource(R.string.about_by),
       Modifier.padding(20.dp),
       style = MaterialTheme.typography.bodySmall,

@@ -6,7 +6,7 @@ package com.zaltefen.ma.ui.onboarding
 import androidx.compose.foundation.pager.PagerState
 
 /** Animates the pager to the next page. */
-private suspend fun scrollToNextPage(pager: PagerState) {
+internal suspend fun scrollToNextPage(pager: PagerState) {
     // Suspends until the scroll finishes.
     pager.animateScrollToPage(pager.currentPage + 1)
 }

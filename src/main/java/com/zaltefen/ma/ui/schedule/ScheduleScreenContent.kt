@@ -10,6 +10,7 @@ package com.zaltefen.ma.ui.schedule
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -52,6 +53,7 @@ internal class ScheduleScreenContent(
      * As an operator extension on ColumnScope, this can only run where a ColumnScope receiver is
      * in scope, so the caller's Column lays out every child emitted here.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun ColumnScope.invoke() {
         // --- presets ---------------------------------------------------------------
@@ -98,9 +100,9 @@ internal class ScheduleScreenContent(
 
         // --- pre-notice ------------------------------------------------------------
         MaSwitch(
-            title = stringResource(R.string.schedule_notice),
+            label = stringResource(R.string.schedule_notice),
             checked = settings.preNotice,
-            onChecked = { value -> app.edit { it.copy(preNotice = value) } },
+            change = { value -> app.edit { it.copy(preNotice = value) } },
         )
         // Preference writes go through app.edit with a copy that changes only preNotice.
         Text(stringResource(R.string.schedule_notice_body))
@@ -109,7 +111,7 @@ internal class ScheduleScreenContent(
         OutlinedButton(
             onClick = { resetState.value = true },
             enabled = state.currentBreak == null,
-        ) { Text(stringResource(R.string.schedule_reset)) }
+        ) { Text(stringResource(R.string.schedule_reset_cycle)) }
 
         Text(stringResource(R.string.schedule_collision))
         Text(stringResource(R.string.schedule_strict_honesty))

@@ -49,7 +49,7 @@ fun GeneralScreen(
     val context = LocalContext.current
     // remember alone would freeze the value from the first composition, so the resume effect below
     // assigns it again.
-    var notificationsGranted by remember { mutableStateOf(notificationAllowed(context)) }
+    var notificationsGranted by remember { mutableStateOf(context.notificationAllowed()) }
     // A new AlarmScheduler is built only to read exactAllowed, both here and on each resume.
     var exactAlarmAllowed by remember { mutableStateOf(AlarmScheduler(context).exactAllowed) }
     var overlayAllowed by remember { mutableStateOf(Settings.canDrawOverlays(context)) }
@@ -69,7 +69,7 @@ fun GeneralScreen(
     // This fires on every resume, including the first one, so each status is read right after the
     // user leaves a system settings page.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        notificationsGranted = notificationAllowed(context)
+        notificationsGranted = context.notificationAllowed()
         exactAlarmAllowed = AlarmScheduler(context).exactAllowed
         overlayAllowed = Settings.canDrawOverlays(context)
         backgroundRestricted =
@@ -79,7 +79,7 @@ fun GeneralScreen(
 
     MaPage(stringResource(R.string.settings_general)) {
         SettingsBack(back)
-        OutlinedButton(onClick = display) { Text(stringResource(R.string.settings_vibe)) }
+        OutlinedButton(onClick = display) { Text(stringResource(R.string.settings_display)) }
 
         // edit receives the current settings and copies them with only this field replaced,
         // leaving the other preferences as they were.
@@ -89,7 +89,7 @@ fun GeneralScreen(
         MaSwitch(stringResource(R.string.settings_keep_screen_on), settings.keepScreenOn) {
             app.edit { s -> s.copy(keepScreenOn = it) }
         }
-        OutlinedButton(onClick = idle) { Text(stringResource(R.string.settings_vibe)) }
+        OutlinedButton(onClick = idle) { Text(stringResource(R.string.settings_idle)) }
 
         Text(stringResource(R.string.settings_notifications), style = MaterialTheme.typography.titleMedium)
         MaSwitch(stringResource(R.string.settings_notif_enabled), settings.notifications) {
@@ -100,8 +100,8 @@ fun GeneralScreen(
             else stringResource(R.string.permissions_ungranted),
         )
         TextButton(onClick = {
-            openSystemSetting(context, Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        }) { Text(stringResource(R.string.settings_vibe)) }
+            context.openSystemSetting(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        }) { Text(stringResource(R.string.settings_grant)) }
 
         Text(
             stringResource(R.string.settings_background_check),
@@ -145,22 +145,20 @@ fun GeneralScreen(
         // returns, the resume effect sets the flag and the button is removed.
         if (!overlayAllowed) {
             TextButton(onClick = {
-                openSystemSetting(
-                    context,
+                context.openSystemSetting(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    appPackage = true,
+                    packageUri = true,
                 )
-            }) { Text(stringResource(R.string.settings_vibe)) }
+            }) { Text(stringResource(R.string.settings_grant)) }
         }
         if (backgroundRestricted) {
             Text(stringResource(R.string.settings_background_restricted))
             TextButton(onClick = {
-                openSystemSetting(
-                    context,
+                context.openSystemSetting(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    appPackage = true,
+                    packageUri = true,
                 )
-            }) { Text(stringResource(R.string.settings_vibe)) }
+            }) { Text(stringResource(R.string.settings_grant)) }
         }
 
         // The exact-alarm row and its Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM button are
@@ -175,12 +173,11 @@ fun GeneralScreen(
             )
             if (!exactAlarmAllowed) {
                 TextButton(onClick = {
-                    openSystemSetting(
-                        context,
+                    context.openSystemSetting(
                         Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                        appPackage = true,
+                        packageUri = true,
                     )
-                }) { Text(stringResource(R.string.settings_vibe)) }
+                }) { Text(stringResource(R.string.settings_grant)) }
             }
         }
     }

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -54,6 +55,7 @@ private val recommended = setOf(
  * The settings parameter supplies the current values only; changes go out through app.edit, so the
  * switches move only when the caller passes updated settings.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
     val context = LocalContext.current
@@ -86,7 +88,7 @@ fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
         MaSwitch(
             stringResource(R.string.settings_idle),
             settings.idlePauseEnabled,
-            onChange = { on -> app.edit { it.copy(idlePauseEnabled = on) } },
+            change = { on -> app.edit { it.copy(idlePauseEnabled = on) } },
         )
         Text(stringResource(R.string.settings_idle_body))
 
@@ -95,14 +97,14 @@ fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
             stringResource(R.string.settings_idle_other_apps),
             settings.idlePauseInOtherApps,
             enabled = settings.idlePauseEnabled,
-            onChange = { on -> app.edit { it.copy(idlePauseInOtherApps = on) } },
+            change = { on -> app.edit { it.copy(idlePauseInOtherApps = on) } },
         )
         // Without usage access, warn and link to the system settings.
         if (!allowed && settings.idlePauseInOtherApps) {
             Text(stringResource(R.string.settings_idle_restricted))
             // Uses the platform's usage-access settings action as a raw string.
             TextButton(onClick = { context.openSystemSetting("android.settings.USAGE_ACCESS_SETTINGS") }) {
-                Text(stringResource(R.string.settings_idle_open_settings))
+                Text(stringResource(R.string.settings_grant))
             }
         }
 
@@ -113,7 +115,7 @@ fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
         }
 
         OutlinedButton(onClick = { showApps = !showApps }) {
-            Text(stringResource(R.string.settings_content_apps_pick))
+            Text(stringResource(R.string.settings_content_apps))
         }
         if (showApps) {
             Text(stringResource(R.string.settings_content_apps_body))
@@ -145,7 +147,7 @@ fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
                     MaSwitch(
                         label + tag,
                         settings.contentApps.contains(packageName),
-                        onChange = { on ->
+                        change = { on ->
                             app.edit {
                                 // Builds the new collection from the value handed to the edit
                                 // lambda, not from the settings parameter, so the toggle applies

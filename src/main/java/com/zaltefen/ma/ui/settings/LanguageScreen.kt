@@ -15,11 +15,11 @@ import com.zaltefen.ma.ui.onboarding.LanguageChoices
 // 言語ページ。選んだ言語コードを設定の locale に保存する。
 @Composable
 fun LanguageScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
-    MaPage(stringResource(R.string.settings_language), null) {
+    MaPage(stringResource(R.string.settings_language)) {
         SettingsBack(back)
         LanguageChoices(
-            selected = settings.locale,
-            onSelect = { code -> app.edit { it.copy(locale = code) } },
+            locale = settings.locale,
+            select = { code -> app.edit { it.copy(locale = code) } },
         )
     }
 }

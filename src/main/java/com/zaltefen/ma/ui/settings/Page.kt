@@ -1,13 +1,13 @@
 /*
- * Settings pages in declaration order, each holding its title's string resource id; being private,
- * the enum is visible only within this file.
+ * Settings pages in declaration order, each holding its title's string resource id; being internal,
+ * the enum is visible to SettingsScreen, which keeps the open page.
  */
 package com.zaltefen.ma.ui.settings
 
 import com.zaltefen.ma.R
 
 // 設定のページ。label は表示名の文字列リソース。
-private enum class Page(val label: Int) {
+internal enum class Page(val label: Int) {
     GENERAL(R.string.settings_general),
     DISPLAY(R.string.settings_display),
     IDLE(R.string.settings_idle),

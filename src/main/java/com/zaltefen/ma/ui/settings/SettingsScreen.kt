@@ -126,10 +126,10 @@ fun SettingsScreen(app: AppContainer, settings: MaSettings) {
             TextButton(onClick = {
                 if (resetStage == 1) resetStage = 2
                 else { resetStage = 0; app.resetAll() }
-            }) { Text(stringResource(R.string.history_delete_confirm), color = Color(0xFFFB7185)) }
+            }) { Text(stringResource(R.string.common_confirm), color = Color(0xFFFB7185)) }
         },
-        dismissButton = { TextButton(onClick = { resetStage = 0 }) { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.settings_reset_title)) },
+        dismissButton = { TextButton(onClick = { resetStage = 0 }) { Text(stringResource(R.string.common_cancel)) } },
+        title = { Text(stringResource(R.string.settings_reset_data)) },
         text = { Text(stringResource(if (resetStage == 1) R.string.settings_reset_data_body else R.string.settings_reset_data_confirm)) },
     )
 }
@@ -167,6 +167,6 @@ private fun SettingsRow(label: Int, icon: ImageVector, onClick: () -> Unit) {
 @Composable
 fun SettingsBack(back: () -> Unit) {
     TextButton(onClick = back) {
-        Text(stringResource(R.string.settings_back), style = MaterialTheme.typography.labelLarge)
+        Text(stringResource(R.string.common_back), style = MaterialTheme.typography.labelLarge)
     }
 }
