@@ -6,7 +6,6 @@
  */
 package com.zaltefen.ma.ui.schedule
 
-import androidx.annotation.StringRes
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +16,7 @@ import com.zaltefen.ma.R
 
 @Composable
 internal fun presetChips(
-    presets: List<Pair<@StringRes Int, List<Int>>>,
+    presets: List<Pair<Int, List<Int>>>,
     current: List<Int>,
     miState: MutableIntState,
     mdState: MutableIntState,
