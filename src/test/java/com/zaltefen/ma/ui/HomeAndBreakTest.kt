@@ -17,7 +17,10 @@ import com.zaltefen.ma.engine.SessionService
 import com.zaltefen.ma.ma
 import com.zaltefen.ma.ui.break_.BreakActivity
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -41,8 +44,9 @@ class HomeAndBreakTest {
     // The DataStore delegates are process-wide singletons that outlive each test's app: clear them.
     @After fun cleanUp() {
         service?.destroy()
-        compose.waitForIdle()
-        runBlocking { app.settingsStore.clear(); app.stateStore.clear() }
+        // Off the main thread, which the stores' collectors need while the clear runs.
+        val cleared = CoroutineScope(Dispatchers.IO).launch { app.settingsStore.clear(); app.stateStore.clear() }
+        until { cleared.isCompleted }
     }
 
     private fun s(id: Int) = ctx.getString(id)
@@ -115,6 +119,7 @@ class HomeAndBreakTest {
 
     private fun breakScreen(): ActivityScenario<BreakActivity> {
         until { app.ready.value }
+        app.engine.reset()
         app.engine.requestBreak(BreakKind.MICRO)
         return ActivityScenario.launch<BreakActivity>(BreakActivity.intent(ctx, app.engine.state.value.currentBreak!!))
             .also { compose.waitForIdle() }
