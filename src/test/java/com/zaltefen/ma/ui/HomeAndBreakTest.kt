@@ -152,6 +152,13 @@ class HomeAndBreakTest {
         screen.onActivity { assertTrue(it.isFinishing) }
     }
 
+    @Test fun breakWindowKeepsItsWidthInWindowMode() {
+        breakScreen().onActivity {
+            val dm = it.resources.displayMetrics
+            assertEquals(minOf((dm.widthPixels * 0.92).toInt(), (480 * dm.density).toInt()), it.window.decorView.width)
+        }
+    }
+
     @Test fun strictBreakHasNoSkipAndClosesAfterCompletion() {
         app.edit { it.copy(micro = it.micro.copy(strict = true)) }
         until { app.settings.value.micro.strict }

@@ -92,14 +92,6 @@ class BreakActivity : AppCompatActivity() {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
             }
-        } else {
-            // 幅 92%・上限 480dp の中央ダイアログ
-            val dm = resources.displayMetrics
-            // For example, 1080 px wide at density 2.625 gives min(993, 1260) = 993 px, while 2560
-            // px at density 2 gives min(2355, 960) = 960 px.
-            val width = min((dm.widthPixels * 0.92).toInt(), (480 * dm.density).toInt())
-            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-            window.setGravity(Gravity.CENTER)
         }
         // 設定に応じて休憩中は画面を消さない
         if (settings.keepScreenOn) {
@@ -163,6 +155,16 @@ class BreakActivity : AppCompatActivity() {
                     )
                 }
             }
+        }
+        // After setContent, whose decor install resets a floating window's layout to wrap-content.
+        if (!fullscreen) {
+            // 幅 92%・上限 480dp の中央ダイアログ
+            val dm = resources.displayMetrics
+            // For example, 1080 px wide at density 2.625 gives min(993, 1260) = 993 px, while 2560
+            // px at density 2 gives min(2355, 960) = 960 px.
+            val width = min((dm.widthPixels * 0.92).toInt(), (480 * dm.density).toInt())
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
+            window.setGravity(Gravity.CENTER)
         }
     }
 
