@@ -117,10 +117,10 @@ class HomeAndBreakTest {
         assertEquals(BreakActivity::class.java.name, opened?.component?.className)
     }
 
-    private fun breakScreen(): ActivityScenario<BreakActivity> {
+    private fun breakScreen(kind: BreakKind = BreakKind.MICRO): ActivityScenario<BreakActivity> {
         until { app.ready.value }
         app.engine.reset()
-        app.engine.requestBreak(BreakKind.MICRO)
+        app.engine.requestBreak(kind)
         return ActivityScenario.launch<BreakActivity>(BreakActivity.intent(ctx, app.engine.state.value.currentBreak!!))
             .also { compose.waitForIdle() }
     }
@@ -150,6 +150,22 @@ class HomeAndBreakTest {
         assertNull(app.engine.state.value.currentBreak)
         until { runBlocking { app.stats.events.first() }.map { it.outcome } == listOf("SKIPPED") }
         screen.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    @Test fun aBreakThatReplacesAnotherOnScreenStartsAtItsFirstIdea() {
+        val screen = breakScreen(BreakKind.LONG)
+        // Six ideas on: past the last of the six that fit a 20-second micro break.
+        repeat(6) { text(R.string.break_next_idea).performClick() }
+        // The long break ends and a micro break is shown before the screen redraws.
+        screen.onActivity {
+            app.engine.skipActiveBreak()
+            app.engine.requestBreak(BreakKind.MICRO)
+            app.engine.onBreakPresented()
+        }
+        text(R.string.break_micro).assertIsDisplayed()
+        // From the first of six ideas, five steps reach the last.
+        repeat(5) { text(R.string.break_next_idea).performClick() }
+        text(R.string.break_next_idea).assertDoesNotExist()
     }
 
     @Test fun breakWindowKeepsItsWidthInWindowMode() {

@@ -83,9 +83,9 @@ fun BreakScreen(
     }
     // A shuffled permutation of candidate indices, kept as an ArrayList so rememberSaveable can
     // store it. The same break keeps its order across configuration changes, and a new kind or
-    // duration reshuffles it.
+    // duration reshuffles it and starts again at its first entry.
     val order = rememberSaveable(value.kind.name, value.durationSec) { ArrayList(candidates.indices.shuffled()) }
-    var current by rememberSaveable { mutableIntStateOf(0) }
+    var current by rememberSaveable(value.kind.name, value.durationSec) { mutableIntStateOf(0) }
     // Reads through the permutation. With three candidates, order [2, 0, 1] and current 0, the
     // first exercise shown is candidates[2].
     val exercise = candidates[order[current]]
