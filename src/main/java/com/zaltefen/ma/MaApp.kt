@@ -5,6 +5,7 @@
 package com.zaltefen.ma
 
 import android.app.Application
+import android.content.Context
 import com.zaltefen.ma.data.AppContainer
 import com.zaltefen.ma.engine.NotificationFactory
 
@@ -26,3 +27,6 @@ class MaApp : Application() {
         NotificationFactory(this).createChannels()
     }
 }
+
+/** 役割: 任意の [Context] から [AppContainer] へ到達するための拡張プロパティ。 */
+val Context.ma: AppContainer get() = (applicationContext as MaApp).container

@@ -6,11 +6,21 @@
 package com.zaltefen.ma.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.zaltefen.ma.core.model.PersistedEngineState
 import com.zaltefen.ma.core.model.SessionState
 import kotlinx.coroutines.flow.first
+
+/**
+ * Exposes one preferences DataStore named ma_engine on Context; the delegate builds it once and
+ * reuses that instance.
+ */
+internal val Context.engineData: DataStore<Preferences> by
+    preferencesDataStore(name = "ma_engine")
 
 /**
  * DataStore persistence for the engine state. Unreadable stored values decode to null.

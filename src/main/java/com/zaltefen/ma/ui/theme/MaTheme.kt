@@ -2,8 +2,6 @@
  * Resolves the mode to a palette, overlays it on Material's default light or dark scheme, and
  * provides both to content.
  */
-@file:JvmName("MaThemeKt")
-
 package com.zaltefen.ma.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
