@@ -26,7 +26,7 @@ import com.zaltefen.ma.core.model.BreakKind
 import com.zaltefen.ma.core.model.SessionState
 import com.zaltefen.ma.engine.SessionService
 import com.zaltefen.ma.i18n.LocaleController
-import com.zaltefen.ma.ui.MaApp
+import com.zaltefen.ma.ui.MaRoot
 import com.zaltefen.ma.ui.break_.BreakActivity
 import com.zaltefen.ma.ui.theme.MaTheme
 import kotlinx.coroutines.flow.first
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContent {
             val settings by ma.settings.collectAsStateWithLifecycle()
-            MaTheme(settings.theme) { MaApp() }
+            MaTheme(settings.theme) { MaRoot() }
         }
 
         // Reapply the per-app locale whenever the setting changes.

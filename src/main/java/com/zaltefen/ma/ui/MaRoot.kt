@@ -25,7 +25,7 @@ import com.zaltefen.ma.ma
 import com.zaltefen.ma.ui.onboarding.OnboardingScreen
 
 @Composable
-fun MaApp() {
+fun MaRoot() {
   val app = LocalContext.current.ma
   val settings = app.settings.collectAsStateWithLifecycle()
   val engineState = app.engine.state.collectAsStateWithLifecycle()

@@ -48,7 +48,7 @@ fun HomeScreen(container: AppContainer, settings: MaSettings, state: EngineState
     // ms left, the second is chosen. With no kind enabled, next is null and is still passed on
     // below.
     val next = BreakKind.entries.filter { settings.schedule(it).enabled }.minByOrNull { state.remaining(it) }
-    val paused = state.session == SessionState.PAUSED_IDLE
+    val idle = state.session == SessionState.PAUSED_IDLE
     // Strict counts only when its schedule is also enabled, so a disabled strict schedule leaves
     // this false.
     val strict = BreakKind.entries.any {
@@ -81,7 +81,7 @@ fun HomeScreen(container: AppContainer, settings: MaSettings, state: EngineState
         HomeScreenContent(
             settings = settings,
             strict = strict,
-            idle = paused,
+            idle = idle,
             state = state,
             model = model,
             context = context,

@@ -137,7 +137,7 @@ internal fun OnboardingPermissionContent(
 
 /** Label of the top-row button, which advances one page. */
 @Composable
-internal fun TextButtonContent() {
+internal fun SkipIntroButtonContent() {
     Text(stringResource(R.string.onboarding_skip_intro))
 }
 

@@ -142,7 +142,7 @@ fun OnboardingScreen(
       if (pager.currentPage != PermissionPage) TextButton(
         onClick = { scope.launch { scrollToNextPage(pager) } },
       ) {
-        TextButtonContent()
+        SkipIntroButtonContent()
       }
     }
     // The weight lets the pager take all the height left between the top row and the bottom
@@ -187,11 +187,11 @@ fun OnboardingScreen(
 @Composable
 internal fun WelcomeRingLabel() {
   val name = stringResource(R.string.app_name)
-  val labels = MaterialTheme.typography.titleLarge
+  val base = MaterialTheme.typography.titleLarge
   val density = LocalDensity.current
   val measurer = rememberTextMeasurer()
   // 字号代入真实布局
-  val fontSize = remember(name, labels, density, measurer) {
+  val fontSize = remember(name, base, density, measurer) {
     val constraints = Constraints(
       maxWidth = with(density) { 88.dp.roundToPx() },
       maxHeight = with(density) { 42.dp.roundToPx() },
@@ -200,7 +200,7 @@ internal fun WelcomeRingLabel() {
     while (size > 8 && measurer
         .measure(
           name,
-          labels.copy(fontSize = size.sp, lineHeight = size.sp),
+          base.copy(fontSize = size.sp, lineHeight = size.sp),
           maxLines = 1,
           softWrap = false,
           constraints = constraints,
@@ -216,7 +216,7 @@ internal fun WelcomeRingLabel() {
     textAlign = TextAlign.Center,
     softWrap = false,
     maxLines = 1,
-    style = labels.copy(fontSize = fontSize, lineHeight = fontSize),
+    style = base.copy(fontSize = fontSize, lineHeight = fontSize),
   )
 }
 

@@ -27,20 +27,20 @@ import com.zaltefen.ma.ui.components.MaStepper
  * the stored values. Only the holders of kind are written; the other kind's are passed but unused.
  */
 @Composable
-internal fun breakCard(
+internal fun BreakCard(
     kind: BreakKind,
     schedule: Schedule,
     model: ScheduleViewModel,
-    miState: MutableIntState,
-    liState: MutableIntState,
-    mdState: MutableIntState,
-    ldState: MutableIntState,
+    microIntervalState: MutableIntState,
+    longIntervalState: MutableIntState,
+    microDurationState: MutableIntState,
+    longDurationState: MutableIntState,
     state: EngineState,
     strictKindState: MutableState<BreakKind?>,
 ) {
     val micro = kind == BreakKind.MICRO
-    val intervalState = if (micro) miState else liState
-    val durationState = if (micro) mdState else ldState
+    val intervalState = if (micro) microIntervalState else longIntervalState
+    val durationState = if (micro) microDurationState else longDurationState
     // Tags such as "micro-interval" and "long-duration" name each stepper's value button.
     val name = kind.name.lowercase()
     Text(stringResource(if (micro) R.string.schedule_micro else R.string.schedule_long), style = MaterialTheme.typography.titleMedium)

@@ -15,22 +15,22 @@ import androidx.compose.ui.res.stringResource
 import com.zaltefen.ma.R
 
 @Composable
-internal fun presetChips(
+internal fun PresetChips(
     presets: List<Pair<Int, List<Int>>>,
     current: List<Int>,
-    miState: MutableIntState,
-    mdState: MutableIntState,
-    liState: MutableIntState,
-    ldState: MutableIntState,
+    microIntervalState: MutableIntState,
+    microDurationState: MutableIntState,
+    longIntervalState: MutableIntState,
+    longDurationState: MutableIntState,
 ) {
     for ((label, values) in presets) {
         FilterChip(
             selected = values == current,
             onClick = {
-                miState.intValue = values[0]
-                mdState.intValue = values[1]
-                liState.intValue = values[2]
-                ldState.intValue = values[3]
+                microIntervalState.intValue = values[0]
+                microDurationState.intValue = values[1]
+                longIntervalState.intValue = values[2]
+                longDurationState.intValue = values[3]
             },
             label = { Text(stringResource(label)) },
         )

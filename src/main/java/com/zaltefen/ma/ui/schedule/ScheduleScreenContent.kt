@@ -42,10 +42,10 @@ internal class ScheduleScreenContent(
     private val model: ScheduleViewModel,
     private val app: AppContainer,
     private val state: EngineState,
-    private val miState: MutableIntState,
-    private val mdState: MutableIntState,
-    private val liState: MutableIntState,
-    private val ldState: MutableIntState,
+    private val microIntervalState: MutableIntState,
+    private val microDurationState: MutableIntState,
+    private val longIntervalState: MutableIntState,
+    private val longDurationState: MutableIntState,
     private val strictKindState: MutableState<BreakKind?>,
     private val resetState: MutableState<Boolean>
 ) {
@@ -67,22 +67,22 @@ internal class ScheduleScreenContent(
         // Holds the edited values in the same order as each preset's list, so a preset such as
         // 600, 20, 1800, 300 can be compared against it as a whole list.
         val current = listOf(
-            miState.intValue, mdState.intValue,
-            liState.intValue, ldState.intValue,
+            microIntervalState.intValue, microDurationState.intValue,
+            longIntervalState.intValue, longDurationState.intValue,
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Gets the state holders so a chip can overwrite all four values, and the current list
             // to relate each chip to the edited values.
-            presetChips(presets, current, miState, mdState, liState, ldState)
+            PresetChips(presets, current, microIntervalState, microDurationState, longIntervalState, longDurationState)
         }
 
         // --- per-break values ------------------------------------------------------
-        for (kind in BreakKind.values()) {
+        for (kind in BreakKind.entries) {
             // Every kind other than MICRO gets longSchedule.
             val schedule = if (kind == BreakKind.MICRO) micro else longSchedule
             // The holders go in as micro interval, long interval, micro duration, long duration,
             // which is not the presets' ordering.
-            MaCard { breakCard(kind, schedule, model, miState, liState, mdState, ldState, state, strictKindState) }
+            MaCard { BreakCard(kind, schedule, model, microIntervalState, longIntervalState, microDurationState, longDurationState, state, strictKindState) }
         }
 
         // --- save ------------------------------------------------------------------

@@ -50,7 +50,7 @@ import java.time.format.FormatStyle
 @Composable fun StatsScreen(summary: StatsSummary) {
     val locale = currentLocale()
     val fmt = NumberFormat.getIntegerInstance(locale)
-    val c = LocalMaColors.current
+    val colors = LocalMaColors.current
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // Canvas coordinates are not mirrored in RTL, so the list is reversed to put the first day on
     // the right. The spoken weekSummary follows the same reversed order.
@@ -74,7 +74,7 @@ import java.time.format.FormatStyle
                 val slot = size.width / days.size
                 val baseline = size.height - 2.dp.toPx()
                 drawLine(
-                    color = c.border,
+                    color = colors.border,
                     start = Offset(0f, baseline),
                     end = Offset(size.width, baseline),
                     strokeWidth = 1.dp.toPx(),
@@ -88,7 +88,7 @@ import java.time.format.FormatStyle
                     // Each bar starts 0.2 slot in from its slot's left edge and is 0.6 slot wide,
                     // which centres it with equal gaps on both sides.
                     drawRoundRect(
-                        color = c.micro,
+                        color = colors.micro,
                         topLeft = Offset(slot * (index + 0.2f), baseline - barHeight),
                         size = Size(slot * 0.6f, barHeight),
                         cornerRadius = CornerRadius(4.dp.toPx()),
