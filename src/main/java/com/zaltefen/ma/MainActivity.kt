@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
     /** Handles a break-open intent once: if no break is running, requests the
      *  enabled kind that is due soonest, then shows the current break. */
     private fun handleBreakIntent() {
-        if (intent.action == "com.zaltefen.ma.BREAK_OPEN") {
+        if (intent.action == SessionService.OPEN_BREAK) {
             // Clearing the action makes the intent one-shot, so a later resume holding the same
             // Intent skips it.
             intent.action = null

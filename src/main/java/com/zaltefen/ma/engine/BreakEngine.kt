@@ -319,10 +319,10 @@ class BreakEngine(
         // While a break is queued, both countdowns are frozen. A strict break is re-announced each
         // 60,000 ms with no limit, and a non-strict one is missed after 300,000 ms.
         current.queuedBreak?.let { queued ->
-            if (queued.strict && now - lastReminder >= 60_000L) {
+            if (queued.strict && now - lastReminder >= NotificationSchedule.STRICT_REPEAT_MS) {
                 lastReminder = now
                 onBreakDue(queued.kind, true)
-            } else if (!queued.strict && now - pendingAt >= 5 * 60_000L) {
+            } else if (!queued.strict && now - pendingAt >= NotificationSchedule.MISSED_MS) {
                 end(BreakOutcome.MISSED, queued)
             }
             return

@@ -5,8 +5,6 @@
 package com.zaltefen.ma.engine
 
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /** Pure idle arithmetic, free of Android services. */
 object IdleClassifier {

@@ -29,7 +29,7 @@ import kotlin.math.max
 /** Observes screen interactivity and recent usage-stat activity to report idleness. */
 class IdleMonitor(
     private val context: Context,
-    private val engine: com.zaltefen.ma.engine.BreakEngine,
+    private val engine: BreakEngine,
     private val inMa: () -> Boolean,
     private val screenChanged: () -> Unit
 ) {
@@ -62,7 +62,7 @@ class IdleMonitor(
             addAction(Intent.ACTION_USER_PRESENT)
         }
         // On API 33 and up the receiver is not exported, so other apps cannot send to it.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(screens, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(screens, filter, Context.RECEIVER_NOT_EXPORTED)
         else context.registerReceiver(screens, filter)
         registered = true
         syncScreen()
@@ -101,7 +101,7 @@ class IdleMonitor(
                     lastOpenedPackage = event.packageName
                     lastOpenedAt = event.timeStamp
                 }
-                if (if (Build.VERSION.SDK_INT >= 28) event.eventType == UsageEvents.Event.USER_INTERACTION
+                if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) event.eventType == UsageEvents.Event.USER_INTERACTION
                     else event.eventType == UsageEvents.Event.ACTIVITY_RESUMED) {
                     lastOpenedAt = max(lastOpenedAt, event.timeStamp)
                 }
@@ -131,7 +131,7 @@ class IdleMonitor(
 
 fun hasUsageAccess(context: Context): Boolean {
     val ops = context.getSystemService(AppOpsManager::class.java)
-    val mode = if (Build.VERSION.SDK_INT >= 29) ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
+    val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
     else @Suppress("DEPRECATION") ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
     return mode == AppOpsManager.MODE_ALLOWED
 }

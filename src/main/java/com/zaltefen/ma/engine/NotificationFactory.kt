@@ -23,7 +23,6 @@ import com.zaltefen.ma.R
 import com.zaltefen.ma.core.format.DurationFormat
 import com.zaltefen.ma.core.model.ActiveBreak
 import com.zaltefen.ma.core.model.BreakKind
-import com.zaltefen.ma.core.model.MaSettings
 import com.zaltefen.ma.core.model.SessionState
 import com.zaltefen.ma.ma
 import com.zaltefen.ma.i18n.LocaleController
@@ -178,7 +177,7 @@ class NotificationFactory(private val context: Context) {
         // Pause is a broadcast to AlarmReceiver rather than an activity launch, so pausing doesn't
         // open the app.
         if (notice.canPause) {
-            val pauseIntent = command("com.zaltefen.ma.SESSION_PAUSE", REQUEST_SESSION_ACTION)
+            val pauseIntent = command(SessionService.PAUSE, REQUEST_SESSION_ACTION)
             builder.addAction(action(R.string.home_pause, pauseIntent))
         }
         return builder.build()
@@ -200,7 +199,7 @@ class NotificationFactory(private val context: Context) {
         // reminders.
         val channelId = if (value.strict) STRICT else BREAKS
         val app = context.ma
-        if (!(app.settings.value as MaSettings).notifications) return false
+        if (!app.settings.value.notifications) return false
         if (!manager.areNotificationsEnabled()) return false
         val channel = manager.getNotificationChannel(channelId)
         // Unlike reminderPermissionsGranted, this check lets a missing channel through.
@@ -225,7 +224,7 @@ class NotificationFactory(private val context: Context) {
             )
 
         // Tapping the reminder (or its Start action) opens the app with the break-open action.
-        val startIntent = open(REQUEST_BREAK, "com.zaltefen.ma.BREAK_OPEN")
+        val startIntent = open(REQUEST_BREAK, SessionService.OPEN_BREAK)
         // Strict reminders are ongoing and don't cancel on tap, so they stay until clearBreak runs
         // or another notify replaces them. Ordinary reminders disappear when tapped.
         val builder =
@@ -242,7 +241,7 @@ class NotificationFactory(private val context: Context) {
         if (!value.strict) {
             val skipIntent =
                 command(
-                    "com.zaltefen.ma.BREAK_SKIP",
+                    SessionService.SKIP,
                     REQUEST_SKIP,
                     token = value.reminderToken,
                 )
@@ -259,7 +258,7 @@ class NotificationFactory(private val context: Context) {
      * the app.
      */
     fun preNotice(kind: BreakKind) {
-        if (!(context.ma.settings.value as MaSettings).notifications) return
+        if (!context.ma.settings.value.notifications) return
         if (!manager.areNotificationsEnabled()) return
         val body =
             language.getString(
@@ -320,7 +319,7 @@ class NotificationFactory(private val context: Context) {
             Intent(context, AlarmReceiver::class.java).setAction(action).apply {
                 // The token is added as the Long extra "break_token" only when one is given, so
                 // Pause carries none.
-                token?.let { putExtra("break_token", it) }
+                token?.let { putExtra(SessionService.BREAK_TOKEN, it) }
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

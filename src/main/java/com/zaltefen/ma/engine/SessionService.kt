@@ -12,6 +12,7 @@ package com.zaltefen.ma.engine
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Handler
@@ -90,12 +91,12 @@ class SessionService : LifecycleService() {
         // type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                1000,
+                NotificationFactory.SESSION_ID,
                 initialNotification,
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
         } else {
-            startForeground(1000, initialNotification)
+            startForeground(NotificationFactory.SESSION_ID, initialNotification)
         }
         running = true
         // Built after monitor because its lambda reads monitor.interactive on each call.

@@ -86,7 +86,7 @@ internal fun OnboardingPermissionContent(
         R.string.onboarding_permission_notif_body,
         requirements.value.notifications,
     ) {
-        if (Build.VERSION.SDK_INT >= 33) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         else context.openSystemSetting(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
     }
     PermissionCard(

@@ -13,10 +13,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -66,16 +68,16 @@ fun MaSwitch(
 fun ScheduleScreen(app: AppContainer, settings: MaSettings, state: EngineState) {
     // Keying rememberSaveable on the stored value keeps the draft across recreation, but discards
     // it and starts again from the new value whenever the stored interval changes.
-    val microInterval = androidx.compose.runtime.saveable.rememberSaveable(settings.micro.intervalSec) {
+    val microInterval = rememberSaveable(settings.micro.intervalSec) {
         mutableIntStateOf(settings.micro.intervalSec)
     }
-    val microDuration = androidx.compose.runtime.saveable.rememberSaveable(settings.micro.durationSec) {
+    val microDuration = rememberSaveable(settings.micro.durationSec) {
         mutableIntStateOf(settings.micro.durationSec)
     }
-    val longInterval = androidx.compose.runtime.saveable.rememberSaveable(settings.long.intervalSec) {
+    val longInterval = rememberSaveable(settings.long.intervalSec) {
         mutableIntStateOf(settings.long.intervalSec)
     }
-    val longDuration = androidx.compose.runtime.saveable.rememberSaveable(settings.long.durationSec) {
+    val longDuration = rememberSaveable(settings.long.durationSec) {
         mutableIntStateOf(settings.long.durationSec)
     }
     // A non-null kind means the strict confirmation dialog for that kind is open; plain remember
@@ -128,7 +130,7 @@ fun ScheduleScreen(app: AppContainer, settings: MaSettings, state: EngineState) 
                 )
             },
             confirmButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     enabled = state.currentBreak == null,
                     onClick = {
                         viewModel.setStrict(kind, enable)
@@ -137,7 +139,7 @@ fun ScheduleScreen(app: AppContainer, settings: MaSettings, state: EngineState) 
                 ) { with(StrictLabel(enable)) { invoke() } }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { strictKind.value = null }) {
+                TextButton(onClick = { strictKind.value = null }) {
                     Text(stringResource(R.string.common_cancel))
                 }
             },
@@ -152,7 +154,7 @@ fun ScheduleScreen(app: AppContainer, settings: MaSettings, state: EngineState) 
             onDismissRequest = { confirmReset.value = false },
             title = { Text(stringResource(R.string.schedule_reset_cycle)) },
             confirmButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = {
                         app.engine.resetCycles()
                         confirmReset.value = false
@@ -160,7 +162,7 @@ fun ScheduleScreen(app: AppContainer, settings: MaSettings, state: EngineState) 
                 ) { Text(stringResource(R.string.schedule_reset_cycle)) }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = { confirmReset.value = false },
                 ) { Text(stringResource(R.string.common_cancel)) }
             },

@@ -10,6 +10,7 @@ package com.zaltefen.ma.ui.settings
 
 import android.content.Intent
 import android.content.pm.ResolveInfo
+import android.provider.Settings
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -102,8 +103,7 @@ fun IdleScreen(app: AppContainer, settings: MaSettings, back: () -> Unit) {
         // Without usage access, warn and link to the system settings.
         if (!allowed && settings.idlePauseInOtherApps) {
             Text(stringResource(R.string.settings_idle_restricted))
-            // Uses the platform's usage-access settings action as a raw string.
-            TextButton(onClick = { context.openSystemSetting("android.settings.USAGE_ACCESS_SETTINGS") }) {
+            TextButton(onClick = { context.openSystemSetting(Settings.ACTION_USAGE_ACCESS_SETTINGS) }) {
                 Text(stringResource(R.string.settings_grant))
             }
         }
